@@ -48,7 +48,6 @@ class GameDisplay extends Canvas implements CommandListener {
 
  GameDisplay(Game game) {
 
-  setFullScreenMode(true);
 
 
   this.game = game;
