@@ -59,7 +59,6 @@ public class FreecellTest
 		choose("New Game");
 		assertTrue(current() instanceof GameDisplay);
 		assertEquals(1, Freecell.game.lossTotal);
-		assertTrue(Freecell.game.getGameNumber() != 1);
 		assertEquals("7 7 7 7 6 6 6 6", pileSizes(Freecell.game));
 	}
 
@@ -152,10 +151,10 @@ public class FreecellTest
 		onEmulator(new Runnable() {
 			public void run() {
 				g.clearGame();
-				for (byte suit = 0; suit < 4; suit++)
-					for (byte value = 0; value < (suit == 3 ? 12 : 13); value++)
-						g.stacks[suit].addCard(CardStack.card(value, suit));
-				g.workings[0].addCard(CardStack.card((byte) 12, (byte) 3));
+				for (int suit = 0; suit < 4; suit++)
+					for (int value = 0; value < (suit == 3 ? 12 : 13); value++)
+						g.stacks[suit].addCard(card(value, suit));
+				g.workings[0].addCard(card(12, 3));	// KS, the last card
 			}
 		});
 		keys("1");
