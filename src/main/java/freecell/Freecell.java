@@ -84,7 +84,9 @@ public class Freecell extends MIDlet implements MenuListener
 		// Any earlier thread is stopped first, so a resume after a pause never runs two.
 		startBackliteThread();
 
-        mainMenu();
+		// A resume keeps the game in memory and the screen it left; only a fresh start shows the menu.
+		if (game == null)
+			mainMenu();
 	}
 
 	/**

@@ -52,7 +52,7 @@ class GameDisplay extends Canvas implements CommandListener {
 
   this.game = game;
 
-  back_cmd = new Command("Back", Command.OK, 1);
+  back_cmd = new Command("Back", Command.BACK, 1);
   addCommand(back_cmd);
   setCommandListener(this);
 
@@ -239,9 +239,8 @@ class GameDisplay extends Canvas implements CommandListener {
    if (new_group == FREECELL) {
     // move next freecell that contains a card
     if (selectedNum < 3) {
-     // Selects the first occupied cell after selectedNum and deselects the rest. If there is none,
-     // the selection ends.
-     selectedNum = selectedNum < 0 ? 0 : selectedNum;
+     // Selects the first occupied cell after selectedNum (from cell 0 while all are selected) and
+     // deselects the rest. If there is none, the selection ends.
      int firstCell = selectedNum;
      for (int k = 0; k < 4; k++) {
       if (firstCell <= selectedNum && k > selectedNum
@@ -691,9 +690,12 @@ class GameDisplay extends Canvas implements CommandListener {
           Freecell.mainMenu();
 
        if (c == back_cmd) {
-    // Back saves the game before leaving.
-    game.save();
-    Freecell.mainMenu();
+    // Back saves the game before leaving; if the save fails, the game stays on the screen.
+    if (game.save())
+     Freecell.mainMenu();
+    else
+     Freecell.display.setCurrent(new Alert("Save Game", "FAILED: your game has not been saved.",
+      null, AlertType.ERROR), this);
    }
     }
 

@@ -39,8 +39,8 @@ class GameNumberScreen extends Form implements CommandListener
   feedback_label = new StringItem( "", "", StringItem.PLAIN );
   append( feedback_label );
 
-  ok_cmd = new Command( "OK" , Command.BACK , 1 );
-  back_cmd = new Command( "Back" , Command.OK , 1 );
+  ok_cmd = new Command( "OK" , Command.OK , 1 );
+  back_cmd = new Command( "Back" , Command.BACK , 1 );
   addCommand( ok_cmd );
   addCommand( back_cmd );
 

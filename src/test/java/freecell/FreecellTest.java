@@ -22,6 +22,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -69,7 +71,7 @@ public class FreecellTest
 		assertEquals("Illegal value", submitNumber(""));
 		assertEquals("Value too large (max 32767)", submitNumber("40000"));
 		assertEquals("Value too small (min 1)", submitNumber("0"));
-		command("Back");
+		softKey("SOFT1");	// the left soft key takes the Back command
 		assertEquals("Menu", current().getTitle());
 
 		dealByNumber(1);
@@ -174,7 +176,7 @@ public class FreecellTest
 		keys("69");
 		String position = layout(Freecell.game);
 		assertFalse("Back needs the soft keys", access().isFullScreenMode());
-		command("Back");
+		softKey("SOFT1");
 		assertEquals("Continue (1)|New Game|Enter Game Number|Help|Exit", menuItems());
 
 		restartMIDlet();
@@ -199,17 +201,19 @@ public class FreecellTest
 	}
 
 	@Test
-	public void pauseStopsBacklightAndResumeShowsMenu() throws Exception
+	public void pauseStopsBacklightAndResumeKeepsGame() throws Exception
 	{
-		assertTrue(backliteRunning());
-		choose("Help");
+		assertTrue(backliteRunning(true));
+		dealByNumber(1);
+		keys("69");	// a move that is not saved yet
+		String position = layout(Freecell.game);
 		MIDletBridge.getMIDletAccess().pauseApp();
-		Thread.sleep(100);
-		assertFalse(backliteRunning());
+		assertFalse(backliteRunning(false));
 		MIDletBridge.getMIDletAccess().startApp();
 		settle();
-		assertEquals("Menu", current().getTitle());
-		assertTrue(backliteRunning());
+		assertTrue(current() instanceof GameDisplay);
+		assertEquals(position, layout(Freecell.game));
+		assertTrue(backliteRunning(true));
 	}
 
 	// ---- the rules the jobs rest on ----
@@ -399,6 +403,14 @@ public class FreecellTest
 		throw new AssertionError("no command " + label);
 	}
 
+	/** Presses a soft key of the phone: SOFT1 on the left, SOFT2 on the right. */
+	private static void softKey(String name) throws InterruptedException
+	{
+		for (Object b : DeviceFactory.getDevice().getSoftButtons())
+			if (((SoftButton) b).getName().equals(name))
+				command(((SoftButton) b).getCommand());
+	}
+
 	private static void command(Command c) throws InterruptedException
 	{
 		access().commandAction(c, current());
@@ -418,6 +430,14 @@ public class FreecellTest
 	{
 		choose("Enter Game Number");
 		submitNumber(String.valueOf(n));
+	}
+
+	/** Waits up to a second for the backlight thread to be running or stopped, as expected. */
+	private static boolean backliteRunning(boolean expected) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && backliteRunning() != expected; i++)
+			Thread.sleep(10);
+		return backliteRunning();
 	}
 
 	private static boolean backliteRunning()
