@@ -155,7 +155,7 @@ class CardStack
                                         g.drawRegion(
                                                 cv.value,
                                                 // image base, width=items * item width
-                                                (int)value(stack[numCards-1])*cv.valueW,
+                                                value(stack[numCards-1])*cv.valueW,
                                                 // which row? offset
                                                 isRed(stack[numCards-1])?(cv.valueH):(0),
                                                 // partial height if necessary
@@ -243,7 +243,7 @@ class CardStack
                                         g.drawRegion(
                                                 cv.value,
                                                 // image base, width=items * item width
-                                                (int)value(stack[i])*cv.valueW,
+                                                value(stack[i])*cv.valueW,
                                                 // which row? offset
                                                 isRed(stack[i])?(cv.valueH):(0),
                                                 // partial height if necessary

@@ -577,8 +577,8 @@ class GameDisplay extends Canvas implements CommandListener {
  /**
   * Values here stay well within byte range.
   */
- private static byte min(byte arg0, int arg1) {
-  return arg0 < (byte) arg1 ? arg0 : (byte) arg1;
+ private static byte min(byte limit, int candidate) {
+  return limit < candidate ? limit : (byte) candidate;
  }
 
  // fill targets with lowest cards that are safe to move on
@@ -586,8 +586,8 @@ class GameDisplay extends Canvas implements CommandListener {
   int k;
   byte[] safetyBuffer = new byte[4];
   for (k = 0; k < 4; ++k) {
-   safetyBuffer[k] = (byte) 15;
-   targets[k] = (byte) 15;
+   safetyBuffer[k] = 15;
+   targets[k] = 15;
   }
   for (k = 0; k < 4; ++k) {
    // process each card on stacks
@@ -596,7 +596,7 @@ class GameDisplay extends Canvas implements CommandListener {
     byte value = CardStack.value(game.stacks[k].lastCard());
     // The suit comes from the top card, not the stack index. 0 marks the suit as started, so it is
     // not treated as waiting for its first card.
-    targets[suit] = (byte) 0;
+    targets[suit] = 0;
     safetyBuffer[suit] = min(safetyBuffer[suit], value + 1);
     safetyBuffer[suit ^ 1] = min(safetyBuffer[suit ^ 1],
      value + 2);
@@ -609,7 +609,7 @@ class GameDisplay extends Canvas implements CommandListener {
   for (k = 0; k < 4; ++k) {
    // process each stack; if we're waiting for
    // ACE, then safety audited too
-   if (targets[k] == (byte) 15) {
+   if (targets[k] == 15) {
     // Same limits as a stack topped at value -1: 0, 1, 1 and 2.
     safetyBuffer[k] = min(safetyBuffer[k], 0);
     safetyBuffer[k ^ 1] = min(safetyBuffer[k ^ 1], 1);
@@ -678,9 +678,9 @@ class GameDisplay extends Canvas implements CommandListener {
   // pause. The caller is held for every step.
   serviceRepaints();
   try {
-   java.lang.Thread.sleep(100);
+   Thread.sleep(100);
   }
-  catch (java.lang.InterruptedException e) {
+  catch (InterruptedException e) {
   }
  }
 
