@@ -2,6 +2,7 @@ package freecell;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -25,11 +26,8 @@ public class Freecell extends MIDlet implements MenuListener
 
 	private static final int				MENU = 0;
 	private static final int				GRID = 1;
-	/**
-	 * These equal Graphics.TOP|Graphics.LEFT (16|4) and Graphics.TOP|Graphics.HCENTER (16|1).
-	 */
-	private static final int				TOPLEFT = 20;
-	private static final int				CENTERED = 17;
+	private static final int				TOPLEFT = Graphics.TOP|Graphics.LEFT;
+	private static final int				CENTERED = Graphics.TOP|Graphics.HCENTER;
 
 	/** Static reference to this */
 	private static Freecell					staticThis;

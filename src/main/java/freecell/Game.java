@@ -416,14 +416,12 @@ class Game
         int i;
         // Serialize the game - the actual data
         
-        int version = Freecell.FORMAT_VERSION;
-        
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try
         {
                 // The version byte is written, though _load() skips it.
-                dos.writeByte(version);
+                dos.writeByte(Freecell.FORMAT_VERSION);
                 dos.writeLong(creationDate.getTime());
                 dos.writeInt(gameNumber);
                 

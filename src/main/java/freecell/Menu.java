@@ -67,7 +67,7 @@ class Menu implements CommandListener {
   int opt = optionInt[currentMenu][list.getSelectedIndex()];
   if (opt < 0) {
    // A code of -n opens submenu n in the same list.
-   _updateList(-1*(opt));
+   _updateList(-opt);
   }else{
   listener.menuSelection(opt);
   }
